@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -401,8 +402,9 @@ public class ElasticsearchExternalBean {
             throw e;
         }
         catch (InterruptedException e) {
-            // just restore the interrupt flag
+            // Restore the interrupt flag and fail, so that start() stops the launched process
             Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for Elasticsearch instance");
         }
     }
 
@@ -436,10 +438,11 @@ public class ElasticsearchExternalBean {
             HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
             httpURLConnection.setRequestProperty("Authorization", "Basic " + new String(encodedAuth));
             httpURLConnection.connect();
-            if (logger.isDebugEnabled()) {
-                // The response body is read only at debug level, so without debug logging a
-                // successful connect alone counts as running.
+            try {
+                // Reading the response sends the request and throws on a bad HTTP status
                 logger.debug(getResult(httpURLConnection.getInputStream()));
+            } finally {
+                httpURLConnection.disconnect();
             }
             return true;
         } catch (ConnectException e) {
