@@ -51,8 +51,7 @@ public class CipherUtil {
      * empty list gives an empty string.
      */
     public static String getSupportedCiphersAsString(String delimiter) throws KeyManagementException, SSLException {
-        List<String> jdkEnabledCiphers = getSupportedCiphers();
-        return String.join(delimiter, jdkEnabledCiphers);
+        return String.join(delimiter, getSupportedCiphers());
     }
 
     public static void main(String[] args) throws Exception {
@@ -70,8 +69,7 @@ public class CipherUtil {
             // defaults, so the engine reports the default enabled lists.
             serverContext.init(null, null, null);
             engine = serverContext.createSSLEngine();
-            String protocols[] = engine.getEnabledProtocols();
-            protocolSet.addAll(Arrays.asList(protocols));
+            protocolSet.addAll(Arrays.asList(engine.getEnabledProtocols()));
         } catch (NoSuchAlgorithmException e) {
             // unsupported protocol.  just continue
         } finally {
@@ -95,8 +93,7 @@ public class CipherUtil {
             // default engine enables.
             serverContext.init(null, null, null);
             engine = serverContext.createSSLEngine();
-            String ciphers[] = engine.getEnabledCipherSuites();
-            cipherSet.addAll(Arrays.asList(ciphers));
+            cipherSet.addAll(Arrays.asList(engine.getEnabledCipherSuites()));
         } catch (NoSuchAlgorithmException e) {
             // unsupported protocol.  just continue
         } finally {
