@@ -384,8 +384,8 @@ public class ElasticsearchExternalBean {
             boolean started = false;
             // Polls about once per second until the deadline; with the default 180000 ms this is
             // roughly 180 attempts, each also bounded by the health call's own wait.
-            long timeoutExpired = System.currentTimeMillis() + timeoutInMillis;
-            while (System.currentTimeMillis() < timeoutExpired) {
+            long deadline = System.currentTimeMillis() + timeoutInMillis;
+            while (System.currentTimeMillis() < deadline) {
                 // Assignment inside the condition records the last result so the check after the
                 // loop knows whether the instance came up.
                 if (started = isRunning()) {
